@@ -293,8 +293,7 @@ public class PushWNHandler {
 		PushManager.getInstance().setCurrentCallback(ctx, callback);
 
 		Date date = new Date();
-		// The hh field is the 12-hour clock with no AM/PM marker, so 14:05 is formatted as 02:05.
-		SimpleDateFormat sdformat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+		SimpleDateFormat sdformat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		String sendDate = sdformat.format(date);
 		String sendMsg = message;
 		String pushType = PushManager.getInstance().getPushConfigInfo(ctx).getPushType();
@@ -373,10 +372,8 @@ public class PushWNHandler {
 			intent.addFlags(0x00000020);
 		}
 
-		// Request code 0 is used for every schedule, and PendingIntent matching ignores extras, so
-		// all local notifications share one PendingIntent and the newest alarm replaces the
-		// earlier ones.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// PendingIntent matching ignores extras, so each message gets its own request code.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, messageKey.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.MILLISECOND, intervalTime);
 		
@@ -407,7 +404,7 @@ public class PushWNHandler {
 		Intent intent = localNotification.getIntent();
         AlarmManager alarmManager = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, messageId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MILLISECOND, intervalTime);
         
@@ -432,9 +429,9 @@ public class PushWNHandler {
 		LocalNotification localNotification = mLocalNotificationMap.get(messageId);
 		
 		Intent intent = localNotification.getIntent();
-		// The PendingIntent has to be built the same way as in scheduling, with code 0 and the
-		// same Intent, for cancel to match it.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The PendingIntent has to be built the same way as in scheduling, with the message's
+		// request code and the same Intent, for cancel to match it.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, messageId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		if (intent != null) {
 			AlarmManager alarmManager = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
 			alarmManager.cancel(pendingIntent);			
@@ -449,13 +446,11 @@ public class PushWNHandler {
 		LocalNotification localNotification = null;
 
 		Set<String> keys = mLocalNotificationMap.keySet();
-        // Because every entry maps to the same shared PendingIntent, one cancel already removes
-        // it; the loop repeats it for each entry.
         for (String key : keys) {
         	localNotification = mLocalNotificationMap.get(key);
 			
 			Intent intent = localNotification.getIntent();
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, key.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			if (intent != null) {
 				AlarmManager alarmManager = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
 				alarmManager.cancel(pendingIntent);			

@@ -465,7 +465,7 @@ public class WNInterfacePush extends PluginInterface {
                         }
 
                         tempJSON.put("payload", payloadVal);
-                        tempJSON.put("push-type", CommonLibUtil.getVariable("push-type"));
+                        tempJSON.put("push-type", pushType);
                         tempJSON.put("status", "START");
                     } catch (JSONException e) {
                         e.printStackTrace();
