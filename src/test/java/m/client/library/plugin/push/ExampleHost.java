@@ -67,7 +67,7 @@ public class ExampleHost {
 		plugin.onPluginCreate(activity);
 
 		String calls = System.getProperty("calls", "example/calls.txt");
-		for (String line : Files.readAllLines(Paths.get(calls.isEmpty() ? "example/calls.txt" : calls))) {
+		for (String line : Files.readAllLines(Paths.get(calls))) {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#")) {
 				continue;
@@ -75,8 +75,9 @@ public class ExampleHost {
 			String[] parts = line.split("\\s+", 2);
 			String text = parts.length > 1 ? parts[1] : "";
 			if (parts[0].equals("wait")) {
-				clockShift += Long.parseLong(text);
-				ShadowLooper.idleMainLooper(Long.parseLong(text), java.util.concurrent.TimeUnit.MILLISECONDS);
+				long wait = Long.parseLong(text);
+				clockShift += wait;
+				ShadowLooper.idleMainLooper(wait, java.util.concurrent.TimeUnit.MILLISECONDS);
 			} else if (parts[0].equals("network")) {
 				NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
