@@ -415,9 +415,8 @@ public class PushWNHandler {
             alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
         }
         
-        // The entry is removed after rescheduling, so the new alarm can no longer be cancelled or
-        // listed through this map.
-        mLocalNotificationMap.remove(messageId);
+        // The entry stays, with its new interval, so the new alarm can still be cancelled and listed.
+        localNotification.setInterval(intervalTime);
         
 	}
 

@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -297,7 +298,7 @@ public class WNInterfacePushTest {
 		plugin.wn2PluginPushLocalSchedule(SCHEDULE);
 		String id = localIds().get(0);
 		assertEquals("{\"status\":\"SUCCESS\"}", plugin.wn2PluginPushLocalPresent("{\"messageUID\":\"" + id + "\"}"));
-		assertTrue(localIds().isEmpty());
+		assertEquals(Collections.singletonList(id), localIds());
 		ScheduledAlarm alarm = alarms().getScheduledAlarms().get(0);
 		assertTrue(alarm.triggerAtTime <= System.currentTimeMillis());
 		fireAll();
