@@ -368,8 +368,7 @@ public class PushWNHandler {
 	    intent.putExtra("JSON", jsondata);
 		intent.putExtra("PSID", "");
 		if (PushUtils.higherVersion3dot1()) {
-			// FLAG_INCLUDE_STOPPED_PACKAGES
-			intent.addFlags(0x00000020);
+			intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
 
 		// PendingIntent matching ignores extras, so each message gets its own request code.
@@ -504,8 +503,7 @@ public class PushWNHandler {
 		PushConnectivityManager connectManager = new PushConnectivityManager(ctx);    
 
 		if (!connectManager.isConnected()) {		      
-			// The literal 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(ctx, "Network Error: Not connected.", 0).show(); 
+			Toast.makeText(ctx, "Network Error: Not connected.", Toast.LENGTH_SHORT).show(); 
 
 			ok = false;
 		}
