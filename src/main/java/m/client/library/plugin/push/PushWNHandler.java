@@ -66,8 +66,8 @@ public class PushWNHandler {
 
 			PushManager.getInstance().initPushServer(ctx);
 		}
-		catch (Exception e1) {
-			e1.printStackTrace();
+		catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -128,9 +128,7 @@ public class PushWNHandler {
 	 */
 	public String getPushPSID(Context ctx) {
 
-		String psid = PushManager.getInstance().getPushPsid(ctx);
-
-		return psid;
+		return PushManager.getInstance().getPushPsid(ctx);
 	}
 
 	/**
@@ -152,8 +150,7 @@ public class PushWNHandler {
 	 */
 	public JSONObject getPushUserInfo(Context ctx) {
 
-		JSONObject userinfoData = PushManager.getInstance().getUserInfo(ctx);
-		return userinfoData;
+		return PushManager.getInstance().getUserInfo(ctx);
 	}
 
 	/**
@@ -172,9 +169,7 @@ public class PushWNHandler {
 	 */
 	public String getLastPushNotification(Context ctx) {
 
-		String lastPushMsg = PushManager.getInstance().getPushJsonData(ctx);
-
-		return lastPushMsg;
+		return PushManager.getInstance().getPushJsonData(ctx);
 	}
 
 	/**
@@ -203,9 +198,7 @@ public class PushWNHandler {
 	 */
 	public String hasPushNotification(Context ctx) {
 
-		String hasMsg = PushManager.getInstance().hasPushJsonData(ctx);
-
-		return hasMsg;
+		return PushManager.getInstance().hasPushJsonData(ctx);
 	}
 
 	/**
@@ -249,9 +242,7 @@ public class PushWNHandler {
 	 */
 	public String getPushCUID(Context ctx) {
 
-		String cuid = PushManager.getInstance().getPushCuid(ctx);
-
-		return cuid;
+		return PushManager.getInstance().getPushCuid(ctx);
 	}
 
 	/**
@@ -295,7 +286,6 @@ public class PushWNHandler {
 		Date date = new Date();
 		SimpleDateFormat sdformat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		String sendDate = sdformat.format(date);
-		String sendMsg = message;
 		String pushType = PushManager.getInstance().getPushConfigInfo(ctx).getPushType();
 		String senderCUID = PushManager.getInstance().getPushCuid(ctx);
 		String flag = "3";
@@ -306,8 +296,7 @@ public class PushWNHandler {
 		if(TextUtils.isEmpty(cuid)){
 
 			try {
-				JSONObject temp = getPushUserInfo(ctx);
-				cuid = temp.getString("CLIENT_UID");
+				cuid = getPushUserInfo(ctx).getString("CLIENT_UID");
 			} 
 			catch (JSONException e) {
 				e.printStackTrace();
@@ -316,7 +305,7 @@ public class PushWNHandler {
 
 		String appPackageName = ctx.getPackageName();
 		PushManager.getInstance().sendPushMessage(ctx, cuid, appPackageName, 
-				sendMsg, "alert.aif", sendDate, pushType, senderCUID, ext, flag, notificationType, serviceCode);
+				message, "alert.aif", sendDate, pushType, senderCUID, ext, flag, notificationType, serviceCode);
 
 	}	
 

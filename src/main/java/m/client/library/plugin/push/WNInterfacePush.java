@@ -23,7 +23,6 @@ import org.json.JSONObject;
 
 public class WNInterfacePush extends PluginInterface {
     
-    @SuppressWarnings("unused")
     private static final String TAG = WNInterfacePush.class.getSimpleName();
 
     // request code derived from the class's hash code
@@ -449,9 +448,6 @@ public class WNInterfacePush extends PluginInterface {
             Log.d("fireNotification", "fireNotification script:: " + payload);
             // The top activity must be a MainActivity, or this cast throws ClassCastException.
             final MainActivity activity = (MainActivity)ActivityHistoryManager.getInstance().getTopActivity();
-            // The payload is captured here because the stored variables are cleared below, before
-            // the posted runnable runs.
-            final String payloadVal = payload;
     
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -464,7 +460,7 @@ public class WNInterfacePush extends PluginInterface {
                             pushType = "UPNS";
                         }
 
-                        tempJSON.put("payload", payloadVal);
+                        tempJSON.put("payload", payload);
                         tempJSON.put("push-type", pushType);
                         tempJSON.put("status", "START");
                     } catch (JSONException e) {
@@ -645,10 +641,7 @@ public class WNInterfacePush extends PluginInterface {
      * leaving 32 hex digits, so the id is always 34 characters.
      */
     public String createLocalNotificationId () {
-        String result = UUID.randomUUID().toString();
-        String localId = "L_" + result.replace("-", "");
-
-        return localId;
+        return "L_" + UUID.randomUUID().toString().replace("-", "");
     }
     
     
